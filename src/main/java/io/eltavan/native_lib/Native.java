@@ -1,27 +1,26 @@
 package io.eltavan.native_lib;
 
-import a.a.b.v;
+import kotlin.LazyKt;
 
 import android.content.Context;
 
-import d.a.b.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import e.c_2;
-import e.e.b.m;
-import e.e.b.o;
-import e.g_2;
-import e.h.h;
+import kotlin.Lazy;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 public final class Native {
     public static Context context;
-    public static final h[] propertyDelegates;
+    public static final KProperty[] propertyDelegates;
     public static final Native INSTANCE;
-    public static final c_2 nativeUtilLazy;
+    public static final Lazy nativeUtilLazy;
 
     static {
-        m nativeUtilInstanceProperty = new m(o.a(Native.class), "nativeUtilInstance", "getNativeUtilInstance()Lio/eltavan/native_lib/NativeUtil;");
-        o.a.a(nativeUtilInstanceProperty);
-        propertyDelegates = new h[] {
+        PropertyReference1Impl nativeUtilInstanceProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Native.class), "nativeUtilInstance", "getNativeUtilInstance()Lio/eltavan/native_lib/NativeUtil;");
+        Reflection.property1(nativeUtilInstanceProperty);
+        propertyDelegates = new KProperty[] {
                 nativeUtilInstanceProperty
         };
         INSTANCE = new Native();
@@ -29,20 +28,20 @@ public final class Native {
         // constructor runs its native init.
         System.loadLibrary("native_functions");
         // NativeUtil is created lazily on first access
-        nativeUtilLazy = v.a(a_2.b);
+        nativeUtilLazy = LazyKt.lazy(() -> new NativeUtil(context));
     }
 
     public final NativeUtil getNativeUtilInstance() {
-        c_2 lazy = nativeUtilLazy;
-        h propertyDelegate = propertyDelegates[0];
-        return (NativeUtil) ((g_2) lazy).a();
+        Lazy lazy = nativeUtilLazy;
+        KProperty propertyDelegate = propertyDelegates[0];
+        return (NativeUtil) lazy.getValue();
     }
 
     public final void setContext(Context context) {
         // Null is rejected before the static field is written, so an earlier context stays in
         // place.
         if (context == null) {
-            e.e.b.g_2.a("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
         Native.context = context;

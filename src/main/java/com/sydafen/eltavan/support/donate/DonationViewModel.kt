@@ -23,10 +23,9 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.IO
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.android.Main
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.ConflatedBroadcastChannel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
@@ -63,6 +62,10 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
             .build()
 
     val skuList: List<String> by lazy { skuListOptions.toList() }
+
+    // The sku ids of config's "skus" array, in order.
+    private val skuListOptions: List<String>
+        get() = config?.optJSONArray("skus")?.let { skus -> List(skus.length()) { skus.getString(it) } }.orEmpty()
 
     init {
         // Cached skus are shown at once with index 1 preselected. Progress is shown only on a
@@ -113,7 +116,7 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
         return this.filter {
             // Fails with IllegalStateException unless exactly four skus match. Ids missing from
             // inputs get index -1 and sort first.
-            it.sku.startsWith(String(Native.instance.util(2, 1) as ByteArray, Charsets.UTF_8))
+            it.sku.startsWith(String(Native.INSTANCE.nativeUtilInstance.util(2, 1) as ByteArray, Charsets.UTF_8))
         }.sortedBy { inputs.indexOf(it.sku) }.also { check(it.size == 4) }
     }
 
@@ -155,6 +158,7 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
                 }
                 if (skuDetailsResult != null) {
                     skuDetails = skuDetailsResult.filterSkus(editedSkuList)
+                    SkuCache.getInstance(appContext).save(skuDetails.map { it.originalJson })
                     purchaseResult.offer(1 to skuDetails[1].a())
                     state.offer(0)
                 } else if (displayCircularProgressState) {
@@ -177,6 +181,9 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
     fun getPurchaseResult(): ReceiveChannel<Pair<Int, String>> = purchaseResult.openSubscription()
 
     fun getState(): ReceiveChannel<Int> = state.openSubscription()
+
+    // Starts a new dialog step: refreshes still running from an earlier step would overwrite its state.
+    private fun switchDialog() = job.cancelChildren()
 
     fun retryRefresh() {
         switchDialog()
