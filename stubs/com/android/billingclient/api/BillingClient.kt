@@ -99,10 +99,9 @@ class BillingFlowParams private constructor() {
 }
 
 class SkuDetailsParams private constructor() {
-    var skuType = ""
     var skus = listOf<String>()
 
-    fun setType(skuType: String) = apply { this.skuType = skuType }
+    fun setType(skuType: String) = this
 
     fun setSkusList(skus: List<String>) = apply { this.skus = skus }
 
