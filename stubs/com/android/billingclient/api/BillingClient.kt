@@ -82,7 +82,7 @@ class SkuDetails(val originalJson: String) {
     val sku: String = JSONObject(originalJson).getString("productId")
 
     /** The price that the dialog shows. */
-    fun a(): String = JSONObject(originalJson).getString("price")
+    val price: String get() = JSONObject(originalJson).getString("price")
 }
 
 class BillingFlowParams private constructor() {

@@ -46,7 +46,7 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
      */
     private val state = ConflatedBroadcastChannel<Int>()
     /**
-     * Holds the selected sku index and that sku's a() value.
+     * Holds the selected sku index and that sku's price.
      */
     private val purchaseResult = ConflatedBroadcastChannel<Pair<Int, String>>()
 
@@ -75,7 +75,7 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
         }
         if (availableSkus != null) {
             skuDetails = availableSkus
-            purchaseResult.offer(1 to skuDetails[1].a())
+            purchaseResult.offer(1 to skuDetails[1].price)
             state.offer(0)
         }
 
@@ -124,7 +124,7 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
         check(state.value == 0)
         // The range matches the four skus that filterSkus requires.
         check(index in 0..3)
-        val details = skuDetails[index].a()
+        val details = skuDetails[index].price
         purchaseResult.offer(index to details)
     }
 
@@ -159,7 +159,7 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
                 if (skuDetailsResult != null) {
                     skuDetails = skuDetailsResult.filterSkus(editedSkuList)
                     SkuCache.getInstance(appContext).save(skuDetails.map { it.originalJson })
-                    purchaseResult.offer(1 to skuDetails[1].a())
+                    purchaseResult.offer(1 to skuDetails[1].price)
                     state.offer(0)
                 } else if (displayCircularProgressState) {
                     state.offer(2)
