@@ -15,7 +15,7 @@ public final class Native {
     public static Context context;
     public static final KProperty[] propertyDelegates;
     public static final Native INSTANCE;
-    public static final Lazy nativeUtilLazy;
+    public static final Lazy<NativeUtil> nativeUtilLazy;
 
     static {
         PropertyReference1Impl nativeUtilInstanceProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Native.class), "nativeUtilInstance", "getNativeUtilInstance()Lio/eltavan/native_lib/NativeUtil;");
@@ -32,9 +32,7 @@ public final class Native {
     }
 
     public final NativeUtil getNativeUtilInstance() {
-        Lazy lazy = nativeUtilLazy;
-        KProperty propertyDelegate = propertyDelegates[0];
-        return (NativeUtil) lazy.getValue();
+        return nativeUtilLazy.getValue();
     }
 
     public final void setContext(Context context) {

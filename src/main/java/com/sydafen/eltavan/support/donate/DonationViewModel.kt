@@ -124,8 +124,7 @@ class DonationViewModel(private val appContext: Context, private val config: JSO
         check(state.value == 0)
         // The range matches the four skus that filterSkus requires.
         check(index in 0..3)
-        val details = skuDetails[index].price
-        purchaseResult.offer(index to details)
+        purchaseResult.offer(index to skuDetails[index].price)
     }
 
     /**
